@@ -139,6 +139,8 @@ public class Main extends Application {
 		Button btnMultiRecalc = new Button("Recalculate");
 		txtRSMultiMinSize.setId("txtRSMultiMinSize");
 		txtRSMultiMaxSize.setId("txtRSMultiMaxSize");
+		txtRSMultiTolerance.setId("txtRSMultiTolerance");
+		sldRSZoom.setId("sldRSZoom");
 		vbRightSidebar.getChildren().addAll(
 				new Label("Min Size"), sldRSMinSize, txtRSMultiMinSize,
 				new Label("Max Size"), sldRSMaxSize, txtRSMultiMaxSize,
