@@ -326,8 +326,8 @@ public class Main extends Application {
 	// The photo in the contour's minimum-area rectangle, turned upright
 	public Mat cutStraight(Mat mat, MatOfPoint contour) {
 		RotatedRect rect = Imgproc.minAreaRect(new MatOfPoint2f(contour.toArray()));
-		if (rect.angle > 45) {
-			rect.angle -= 90;
+		if (Math.abs(rect.angle) > 45) {
+			rect.angle -= Math.signum(rect.angle) * 90;
 			rect.size = new Size(rect.size.height, rect.size.width);
 		}
 		Mat turned = new Mat();
