@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -70,7 +69,6 @@ public class Main extends Application {
 
 	// Loads the OpenCV native libraries for the current platform
 	static {
-		InputStream in = null;
 		File lib = null;
 		String bitness = System.getProperty("sun.arch.data.model");
 
@@ -109,7 +107,8 @@ public class Main extends Application {
 		} else if (os.toUpperCase().contains("LINUX")) {
 			lib = new File("lib/lib_linux/" + System.mapLibraryName(Core.NATIVE_LIBRARY_NAME));
 		}
-		System.load(lib.getAbsolutePath());	}
+		System.load(lib.getAbsolutePath());
+	}
 
 	@Override
 	public void start(Stage primaryStage) {
