@@ -188,13 +188,13 @@ public class Main extends Application {
 				txtRSMultiMaxSize, sldRSMaxSize, txtRSMultiMinSize, sldRSMinSize, btnMultiRecalc, event));
 		sldRSTolerance.setOnMouseReleased(event -> syncToleranceFromSlider(
 				txtRSMultiTolerance, sldRSTolerance, btnMultiRecalc, event));
-		txtCRTop.focusedProperty().addListener((obs, wasFocused, isNowFocused) -> reprocessOnBlur(
+		txtCRTop.focusedProperty().addListener((obs, wasFocused, isNowFocused) -> reprocessOnTopBlur(
 				btnReprocess, obs, wasFocused, isNowFocused));
-		txtCRRight.focusedProperty().addListener((obs, wasFocused, isNowFocused) -> reprocessOnBlur2(
+		txtCRRight.focusedProperty().addListener((obs, wasFocused, isNowFocused) -> reprocessOnRightBlur(
 				btnReprocess, obs, wasFocused, isNowFocused));
-		txtCRBottom.focusedProperty().addListener((obs, wasFocused, isNowFocused) -> reprocessOnBlur3(
+		txtCRBottom.focusedProperty().addListener((obs, wasFocused, isNowFocused) -> reprocessOnBottomBlur(
 				btnReprocess, obs, wasFocused, isNowFocused));
-		txtCRLeft.focusedProperty().addListener((obs, wasFocused, isNowFocused) -> reprocessOnBlur4(
+		txtCRLeft.focusedProperty().addListener((obs, wasFocused, isNowFocused) -> reprocessOnLeftBlur(
 				btnReprocess, obs, wasFocused, isNowFocused));
 		
 		btnOpen.setOnAction(event -> {
@@ -713,7 +713,7 @@ public class Main extends Application {
 	}
 	
 	@SuppressWarnings("rawtypes")
-	private static void reprocessOnBlur(
+	private static void reprocessOnTopBlur(
 			Button btnReprocess,
 			ObservableValue obs,
 			Boolean wasFocused,
@@ -725,7 +725,7 @@ public class Main extends Application {
 	}
 	
 	@SuppressWarnings("rawtypes")
-	private static void reprocessOnBlur2(
+	private static void reprocessOnRightBlur(
 			Button btnReprocess,
 			ObservableValue obs,
 			Boolean wasFocused,
@@ -737,7 +737,7 @@ public class Main extends Application {
 	}
 	
 	@SuppressWarnings("rawtypes")
-	private static void reprocessOnBlur3(
+	private static void reprocessOnBottomBlur(
 			Button btnReprocess,
 			ObservableValue obs,
 			Boolean wasFocused,
@@ -749,7 +749,7 @@ public class Main extends Application {
 	}
 	
 	@SuppressWarnings("rawtypes")
-	private static void reprocessOnBlur4(
+	private static void reprocessOnLeftBlur(
 			Button btnReprocess,
 			ObservableValue obs,
 			Boolean wasFocused,
