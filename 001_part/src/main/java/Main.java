@@ -600,10 +600,10 @@ public class Main extends Application {
 		Boolean isNowFocused
 	) {
         if (!isNowFocused) {				
-        	double dS1 = sldRSMaxSize.getMax();
-    		if (Double.valueOf(txtRSMultiMaxSize.getText()) > dS1) {
-    			sldRSMaxSize.setValue(dS1);
-    			txtRSMultiMaxSize.setText(String.valueOf((int) dS1));
+        	double dblSliderMax = sldRSMaxSize.getMax();
+    		if (Double.valueOf(txtRSMultiMaxSize.getText()) > dblSliderMax) {
+    			sldRSMaxSize.setValue(dblSliderMax);
+    			txtRSMultiMaxSize.setText(String.valueOf((int) dblSliderMax));
         	} else {
         		sldRSMaxSize.setValue(Double.valueOf(txtRSMultiMaxSize.getText()));
         		if (sldRSMinSize.getValue() >= sldRSMaxSize.getValue()) {
@@ -627,17 +627,17 @@ public class Main extends Application {
 			Boolean isNowFocused
 		) {
         if (!isNowFocused) {
-        	double dS1 = sldRSMinSize.getMax();
-    		if (Double.valueOf(txtRSMultiMinSize.getText()) > dS1) {
-    			sldRSMinSize.setValue(dS1);
-    			txtRSMultiMinSize.setText(String.valueOf((int) dS1));
-    			if (sldRSMaxSize.getValue() <= dS1) {
-    				if (sldRSMaxSize.getMax() > dS1) {
-    					sldRSMaxSize.setValue(dS1 + 1);
-    					txtRSMultiMaxSize.setText(String.valueOf((int) dS1 + 1));
+        	double dblSliderMax = sldRSMinSize.getMax();
+    		if (Double.valueOf(txtRSMultiMinSize.getText()) > dblSliderMax) {
+    			sldRSMinSize.setValue(dblSliderMax);
+    			txtRSMultiMinSize.setText(String.valueOf((int) dblSliderMax));
+    			if (sldRSMaxSize.getValue() <= dblSliderMax) {
+    				if (sldRSMaxSize.getMax() > dblSliderMax) {
+    					sldRSMaxSize.setValue(dblSliderMax + 1);
+    					txtRSMultiMaxSize.setText(String.valueOf((int) dblSliderMax + 1));
     				} else {
-    					sldRSMaxSize.setValue(dS1);
-    					txtRSMultiMaxSize.setText(String.valueOf((int) dS1));
+    					sldRSMaxSize.setValue(dblSliderMax);
+    					txtRSMultiMaxSize.setText(String.valueOf((int) dblSliderMax));
     				}
     			}
     		} else {
