@@ -443,7 +443,7 @@ public class Main extends Application {
 			fixedImageView.setFitWidth(dblStageW / 2 - 2);
 			fixedImageView.setFitHeight(dblStageH);
 			fixedImageView.setPreserveRatio(true);
-		} else if ((originalMat == null && fixedMat != null)) {
+		} else if (originalMat == null && fixedMat != null) {
 			Imgcodecs.imencode(".bmp", fixedMat, byteMat);
 			Image fixedImage = new Image(new ByteArrayInputStream(byteMat.toArray()));
 			fixedImageView.setImage(fixedImage);
@@ -479,11 +479,11 @@ public class Main extends Application {
 			
 			if (dblFixedH > dblFixedW) {
 				fixedImageView.setFitHeight((dblStageH - 4) * dblZoom);
-				fixedImageView.setFitWidth(((dblStageW - 215)) * dblZoom);
+				fixedImageView.setFitWidth((dblStageW - 215) * dblZoom);
 				fixedImageView.setPreserveRatio(true);
 			} else {
-				fixedImageView.setFitHeight(((dblStageH - 4)) * dblZoom);
-				fixedImageView.setFitWidth(((dblStageW - 215)) * dblZoom);
+				fixedImageView.setFitHeight((dblStageH - 4) * dblZoom);
+				fixedImageView.setFitWidth((dblStageW - 215) * dblZoom);
 				fixedImageView.setPreserveRatio(true);
 			}
 			gridPaneMaster.setMaxWidth(dblStageW - 210);
