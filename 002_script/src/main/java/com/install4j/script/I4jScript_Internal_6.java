@@ -11,7 +11,7 @@ public class I4jScript_Internal_6 extends Script {
     }
 
     protected Object evaluate(Object[] arguments) throws Exception {
-        return com.install4j.runtime.util.PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext)arguments[0], (com.install4j.api.actions.InstallAction)arguments[1]));
+        return PrimitiveWrapper.wrap(eval((InstallerContext)arguments[0], (InstallAction)arguments[1]));
     }
 
     private static final long serialVersionUID = 1l;
